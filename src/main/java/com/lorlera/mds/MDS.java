@@ -136,7 +136,15 @@ public class MDS extends Cocos2dxActivity {
     private native static void postNotification(String msg);
 
     public void removeWebView() {
-
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WebView webview = (WebView) dialoglayout.findViewById(R.id.webview);
+                webview.destroy();
+                dialoglayout.removeAllViews();
+                rootLayout.removeView(dialoglayout);
+            }
+        });
     }
 
     public static String mmChannelId() {
@@ -203,11 +211,7 @@ public class MDS extends Cocos2dxActivity {
             @Override
             public void onClick(View v) {
                 postNotification("closeSystemGGNotification");
-
-                WebView webview = (WebView) dialoglayout.findViewById(R.id.webview);
-                webview.destroy();
-                dialoglayout.removeAllViews();
-                rootLayout.removeView(dialoglayout);
+                removeWebView();
             }
         });
 

@@ -10,12 +10,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
+import com.fiveone.sds.mogu.R;
 import com.mogoo.common.PaymentTO;
 import com.mogoo.listener.DialogListener;
 import com.mogoo.listener.PaymentListener;
@@ -260,5 +264,32 @@ public class MDSTest {
         spy.pays = true;
         MDS.sdkPay(6, "hero|s12");
         assertEquals("paySucceed", System.getProperty("game.told"));
+    }
+
+    @Test
+    public void showsTheAnnouncementUntilItsCloseButton() {
+        mds.displayWebView(0, 0, 480, 320);
+        assertSame(mds.dialoglayout, mds.rootLayout.getChildAt(0));
+        for (int id : new int[] {R.id.headTextView, R.id.centerbg, R.id.buttonButton}) {
+            BitmapDrawable shown = (BitmapDrawable) mds.dialoglayout.findViewById(id).getBackground();
+            assertEquals(0xFF, Color.alpha(shown.getBitmap().getPixel(8, 8)));
+        }
+        mds.updateURL("http://notice.sds.example/1");
+        WebView web = mds.dialoglayout.findViewById(R.id.webview);
+        assertEquals("http://notice.sds.example/1", shadowOf(web).getLastLoadedUrl());
+        mds.dialoglayout.findViewById(R.id.buttonButton).performClick();
+        assertEquals("closeSystemGGNotification", System.getProperty("game.told"));
+        assertEquals(0, mds.rootLayout.getChildCount());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
+    public void removeWebViewTakesTheAnnouncementAwayQuietly() {
+        mds.displayWebView(0, 0, 480, 320);
+        WebView web = mds.dialoglayout.findViewById(R.id.webview);
+        mds.removeWebView();
+        assertEquals(0, mds.rootLayout.getChildCount());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertNull(System.getProperty("game.told"));
     }
 }
