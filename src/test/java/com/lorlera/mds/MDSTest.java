@@ -106,20 +106,20 @@ public class MDSTest {
     }
 
     /** Idles the main looper until the verify request's answer has taken MDS's progress dialog away. */
-    private AlertDialog awaitVerify() throws Exception {
+    static AlertDialog awaitVerify(LoginVerifyServer server) throws Exception {
         Field progress = field("progressDialog");
-        for (int i = 0; i < 300 && progress.get(mds) != null; i++) {
+        for (int i = 0; i < 300 && progress.get(MDS.actInstance) != null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNull("no answer; the verify server saw " + (server == null ? "none" : server.seen), progress.get(mds));
+        assertNull("no answer; the verify server saw " + (server == null ? "none" : server.seen), progress.get(MDS.actInstance));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String signIn() throws Exception {
         server = new LoginVerifyServer(80);
         MDS.login();
-        awaitVerify();
+        awaitVerify(server);
         return MDS.getUserPrimaryKey();
     }
 
@@ -184,7 +184,7 @@ public class MDSTest {
         server = new LoginVerifyServer(80);
         assertEquals("", MDS.getUserPrimaryKey());
         assertFalse(MDS.canStartGame());
-        awaitVerify();
+        awaitVerify(server);
         assertEquals(List.of("api.sds.example/cmogu/loginverify?token=" + field("token").get(null)), server.seen);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(MDS.canStartGame());
@@ -209,14 +209,14 @@ public class MDSTest {
         signIn.putString("mg_prefix_token", "");
         spy().signIn = signIn;
         MDS.login();
-        AlertDialog retry = awaitVerify();
+        AlertDialog retry = awaitVerify(server);
         assertEquals("账号登录验证失败，请检查网络连接或者稍后重试！", message(retry));
         server = new LoginVerifyServer(80);
         click(retry);
-        retry = awaitVerify();
+        retry = awaitVerify(server);
         assertEquals("token missing", message(retry));
         click(retry);
-        awaitVerify();
+        awaitVerify(server);
         assertEquals(List.of("gw.sds.example/cmogu/loginverify?token=", "api.sds.example/cmogu/loginverify?token="),
                 server.seen);
     }
@@ -237,7 +237,7 @@ public class MDSTest {
         assertEquals("", MDS.getUserPrimaryKey());
         assertEquals("", Util.getValueFromSharedPreferencesSave("mg_prefix_mid", mds));
         assertFalse(MDS.canStartGame());
-        awaitVerify();
+        awaitVerify(server);
     }
 
     @Test

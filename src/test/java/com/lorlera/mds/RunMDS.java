@@ -1,14 +1,9 @@
 package com.lorlera.mds;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import verify.LoginVerifyServer;
@@ -22,10 +17,7 @@ public class RunMDS {
         LoginVerifyServer server = new LoginVerifyServer(80);
         Robolectric.buildActivity(MDS.class).setup();
         System.out.println("canStartGame: " + MDS.canStartGame());
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MDSTest.awaitVerify(server);
         System.out.println("verify server saw: " + server.seen);
         System.out.println("canStartGame: " + MDS.canStartGame() + ", getUserPrimaryKey: " + MDS.getUserPrimaryKey());
         MDS.enterMainScene("s12");
