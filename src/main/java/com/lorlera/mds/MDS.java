@@ -60,6 +60,7 @@ public class MDS extends Cocos2dxActivity {
     private boolean isInitSucceed = false;
     private int retryCount = 0;
     private ProgressDialog progressDialog = null;
+    private AsyncHttpResponseHandler verifyHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -424,7 +425,8 @@ public class MDS extends Cocos2dxActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
-        client.get(isAPIUrl ? s : uriAPI2, new AsyncHttpResponseHandler() {
+        // loopj holds its handler weakly: keep it, or a GC drops the answer and the dialog stays
+        client.get(isAPIUrl ? s : uriAPI2, verifyHandler = new AsyncHttpResponseHandler() {
             public void onSuccess(String response) {
                 if (progressDialog != null) {
                     progressDialog.cancel();

@@ -110,6 +110,7 @@ public class MDSTest {
         Field progress = field("progressDialog");
         for (int i = 0; i < 300 && progress.get(MDS.actInstance) != null; i++) {
             Thread.sleep(50);
+            System.gc();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull("no answer; the verify server saw " + (server == null ? "none" : server.seen), progress.get(MDS.actInstance));
