@@ -1,13 +1,8 @@
-/* Stand-in for the game's native library "game" (the cocos2d-x game is not rebuilt): prints what
-   the game is told and keeps the last of it in the system property "game.told". */
+/* Stand-in for the game's native library "game" (the cocos2d-x game is not rebuilt): keeps the
+   last thing the game is told in the system property "game.told". */
 #include <jni.h>
-#include <stdio.h>
 
 static void told(JNIEnv *env, jstring what) {
-    const char *s = (*env)->GetStringUTFChars(env, what, NULL);
-    printf("game told: %s\n", s);
-    fflush(stdout);
-    (*env)->ReleaseStringUTFChars(env, what, s);
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID set = (*env)->GetStaticMethodID(env, sys, "setProperty",
             "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");

@@ -1,21 +1,25 @@
-// Stand-in for the game's login-verify server: GET /cmogu/loginverify?token=... answers err_no 0
-// for a non-empty token, else 1; it keeps each request's host and URI.
+// Stand-in for the game's login-verify server: GET /cmogu/loginverify?token=... over HTTPS answers err_no 0
+// for a non-empty token, else 1; it keeps each request's host and URI. Its key: javax.net.ssl.keyStore.
 package verify;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.SSLContext;
 
 public class LoginVerifyServer {
     public final List<String> seen = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public LoginVerifyServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public LoginVerifyServer(int port) throws IOException, NoSuchAlgorithmException {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/cmogu/loginverify", this::verify);
         server.start();
     }

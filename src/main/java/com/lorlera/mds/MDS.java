@@ -78,9 +78,15 @@ public class MDS extends Cocos2dxActivity {
         deviceUdid = tm.getDeviceId();
 
         actInstance = this;
+        final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
+                if (crashHandler != null) {
+                    crashHandler.uncaughtException(thread, ex);
+                } else {
+                    ex.printStackTrace();
+                }
             }
         });
 
@@ -186,6 +192,8 @@ public class MDS extends Cocos2dxActivity {
 
         TextView textView = (TextView) dialoglayout.findViewById(R.id.headTextView);  //取得id
         Drawable drawable = Drawable.createFromStream(is, null);
+        closeAsset(is);
+        is = null;
         textView.setBackgroundDrawable(drawable);
 
 
@@ -197,6 +205,8 @@ public class MDS extends Cocos2dxActivity {
             e.printStackTrace();
         }
         drawable = Drawable.createFromStream(is, null);
+        closeAsset(is);
+        is = null;
         bglayout.setBackgroundDrawable(drawable);
 
         Button button = (Button) dialoglayout.findViewById(R.id.buttonButton);
@@ -207,6 +217,7 @@ public class MDS extends Cocos2dxActivity {
             e.printStackTrace();
         }
         drawable = Drawable.createFromStream(is, null);
+        closeAsset(is);
         button.setBackgroundDrawable(drawable);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,6 +234,16 @@ public class MDS extends Cocos2dxActivity {
                 return false;
             }
         });
+    }
+
+    private static void closeAsset(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static String getUserPrimaryKey() {
@@ -420,8 +441,8 @@ public class MDS extends Cocos2dxActivity {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String s = "http://api.sds.example/cmogu/loginverify?token=" + token;
-        String uriAPI2 = "http://gw.sds.example/cmogu/loginverify?token=" + token;
+        String s = "https://api.sds.example/cmogu/loginverify?token=" + token;
+        String uriAPI2 = "https://gw.sds.example/cmogu/loginverify?token=" + token;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);

@@ -118,7 +118,7 @@ public class MDSTest {
     }
 
     private String signIn() throws Exception {
-        server = new LoginVerifyServer(80);
+        server = new LoginVerifyServer(443);
         MDS.login();
         awaitVerify(server);
         return MDS.getUserPrimaryKey();
@@ -153,6 +153,19 @@ public class MDSTest {
     }
 
     @Test
+    public void uncaughtErrorsReachTheRuntimesCrashHandler() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler runtime = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crash[0] = ex);
+        Robolectric.buildActivity(MDS.class).setup();
+        Thread game = new Thread(() -> { throw new IllegalStateException("crash"); });
+        game.start();
+        game.join();
+        Thread.setDefaultUncaughtExceptionHandler(runtime);
+        assertEquals("crash", crash[0].getMessage());
+    }
+
+    @Test
     public void opensALink() {
         MDS.openUrl("http://bbs.sds.example/t/1");
         Intent it = shadowOf(mds).getNextStartedActivity();
@@ -182,7 +195,7 @@ public class MDSTest {
 
     @Test
     public void logsInThroughTheVerifyServerBeforeTheGameMayStart() throws Exception {
-        server = new LoginVerifyServer(80);
+        server = new LoginVerifyServer(443);
         assertEquals("", MDS.getUserPrimaryKey());
         assertFalse(MDS.canStartGame());
         awaitVerify(server);
@@ -212,7 +225,7 @@ public class MDSTest {
         MDS.login();
         AlertDialog retry = awaitVerify(server);
         assertEquals("账号登录验证失败，请检查网络连接或者稍后重试！", message(retry));
-        server = new LoginVerifyServer(80);
+        server = new LoginVerifyServer(443);
         click(retry);
         retry = awaitVerify(server);
         assertEquals("token missing", message(retry));

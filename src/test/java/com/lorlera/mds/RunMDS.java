@@ -14,7 +14,7 @@ public class RunMDS {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        LoginVerifyServer server = new LoginVerifyServer(80);
+        LoginVerifyServer server = new LoginVerifyServer(443);
         Robolectric.buildActivity(MDS.class).setup();
         System.out.println("canStartGame: " + MDS.canStartGame());
         MDSTest.awaitVerify(server);
