@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +92,8 @@ public class MDS extends Cocos2dxActivity {
         });
 
         rootLayout = new LinearLayout(this);
-        addContentView(rootLayout, new LinearLayout.LayoutParams(-1, -1));
+        addContentView(rootLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
 
         baseAbstract = MGBaseAbstract.getInstance(Mogoo.class, this, "Mg_APP_Id", "Mg_APP_Key");
     }
@@ -228,7 +230,7 @@ public class MDS extends Cocos2dxActivity {
         });
 
         WebView webview = (WebView) dialoglayout.findViewById(R.id.webview);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return false;
@@ -446,7 +448,7 @@ public class MDS extends Cocos2dxActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
-        // loopj holds its handler weakly: keep it, or a GC drops the answer and the dialog stays
+        // loopj holds the handler weakly: keep it for the answer
         client.get(isAPIUrl ? s : uriAPI2, verifyHandler = new AsyncHttpResponseHandler() {
             public void onSuccess(String response) {
                 if (progressDialog != null) {
