@@ -113,7 +113,7 @@ public class MDS extends Cocos2dxActivity {
 
                 LayoutInflater inflater = actInstance.getLayoutInflater();
                 dialoglayout = (LinearLayout) inflater.inflate(R.layout.sswebview, null);
-                actInstance.initdialoglayoutParamter();
+                actInstance.initDialogLayoutParameter();
                 actInstance.rootLayout.addView(dialoglayout);
             }
         });
@@ -160,7 +160,7 @@ public class MDS extends Cocos2dxActivity {
         return "";
     }
 
-    private void initSDK(final boolean doLoginWhenCannback) {
+    private void initSDK(final boolean doLoginWhenCallback) {
         actInstance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -172,7 +172,7 @@ public class MDS extends Cocos2dxActivity {
                         } else {
                             isInitSucceed = false;
                         }
-                        if (doLoginWhenCannback) {
+                        if (doLoginWhenCallback) {
                             login();
                         }
                     }
@@ -181,7 +181,7 @@ public class MDS extends Cocos2dxActivity {
         });
     }
 
-    private void initdialoglayoutParamter() {
+    private void initDialogLayoutParameter() {
         AssetManager asm = getAssets();
 
         String dialogTitlebgPath = "cardImage/title_bg.png";
@@ -443,13 +443,13 @@ public class MDS extends Cocos2dxActivity {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String s = "https://api.sds.example/cmogu/loginverify?token=" + token;
+        String uriAPI = "https://api.sds.example/cmogu/loginverify?token=" + token;
         String uriAPI2 = "https://gw.sds.example/cmogu/loginverify?token=" + token;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30000);
         // loopj holds the handler weakly: keep it for the answer
-        client.get(isAPIUrl ? s : uriAPI2, verifyHandler = new AsyncHttpResponseHandler() {
+        client.get(isAPIUrl ? uriAPI : uriAPI2, verifyHandler = new AsyncHttpResponseHandler() {
             public void onSuccess(String response) {
                 if (progressDialog != null) {
                     progressDialog.cancel();
